@@ -22,8 +22,8 @@ public class ConfirmInitProvider implements IInitProvider {
 	}
 
 	/**
-	 * Publishes the configured entities as "confirm.entity", always as an array: a single string
-	 * becomes a one-element array, and any other type adds nothing.
+	 * Publishes the configured entities as "confirm.entity", always as an array: a single entity
+	 * object becomes a one-element array, and any other type adds nothing.
 	 */
 	public void populate(IProviderContext context)
 			throws ProvisioningException {
@@ -31,7 +31,7 @@ public class ConfirmInitProvider implements IInitProvider {
 		JSONArray array;
 		if (entity instanceof JSONArray) {
 			array = (JSONArray)entity;
-		} else if (entity instanceof String) {
+		} else if (entity instanceof JSONObject) {
 			array = new JSONArray( );
 			array.put(entity);
 		} else {

@@ -90,15 +90,14 @@ public class SelectCommandRequestProcessor extends JsonRequestProcessor {
 	}
 	
 	/**
-	 * A JSONObject entity falls into the last branch and produces an empty array, so no
-	 * featuregroups are mapped.
+	 * A single JSONObject entity is wrapped in a one-element array.
 	 */
 	private JSONArray getEntities(JSONObject config) {
 		Object entity = config.opt("entity");
 		JSONArray array;
 		if (entity instanceof JSONArray) {
 			array = (JSONArray)entity;
-		} else if (entity instanceof String) {
+		} else if (entity instanceof JSONObject) {
 			array = new JSONArray( );
 			array.put(entity);
 		} else {

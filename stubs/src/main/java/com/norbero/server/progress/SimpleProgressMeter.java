@@ -1,0 +1,6 @@
+// Stand-in for the host spatial server's API (not served): only the members that the bundles call.
+package com.norbero.server.progress;
+
+public class SimpleProgressMeter implements ProgressMeter
+{
+}

@@ -1,0 +1,7 @@
+// Stand-in for the GeoTools API (not served): only the members that the code calls.
+package org.opengis.filter;
+
+public interface Filter
+{
+    boolean evaluate(Object feature);
+}

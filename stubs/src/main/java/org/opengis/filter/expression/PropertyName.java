@@ -1,0 +1,6 @@
+// Stand-in for the GeoTools API (not served): only the members that the code calls.
+package org.opengis.filter.expression;
+
+public interface PropertyName extends Expression
+{
+}
