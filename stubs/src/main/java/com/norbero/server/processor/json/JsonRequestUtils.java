@@ -2,6 +2,7 @@
 package com.norbero.server.processor.json;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -26,14 +27,12 @@ public final class JsonRequestUtils
     public static String[] getEntities(BundleContext context, JSONObject requestData)
     {
         Object entity = requestData.opt("entity");
-        JSONArray names = entity instanceof JSONArray ? (JSONArray) entity : new JSONArray().put(entity == null ? "" : entity);
         List<String> entities = new ArrayList<String>();
-        for (int i = 0; i < names.length(); i++)
+        for (Object name : entity instanceof JSONArray ? (JSONArray) entity : Collections.singletonList(entity))
         {
-            String name = names.optString(i, null);
-            if (name != null && checkEntityAccess(context, name))
+            if (name instanceof String && checkEntityAccess(context, (String) name))
             {
-                entities.add(name);
+                entities.add((String) name);
             }
         }
         return entities.toArray(new String[entities.size()]);
