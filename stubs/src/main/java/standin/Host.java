@@ -89,6 +89,7 @@ public class Host
     public static Host start(Path data, int port) throws Exception
     {
         FeatureStore.load(Paths.get("stubs/sample/features.json"));
+        // The bulk update folder that the sample Authority configuration names
         Files.createDirectories(Paths.get("target/bulkupdate"));
         String url = "jdbc:h2:" + data.toAbsolutePath().resolve(DATASOURCE) + ";AUTO_SERVER=TRUE";
         try (Connection connection = DriverManager.getConnection(url, "sa", ""); Statement statement = connection.createStatement())
@@ -158,26 +159,14 @@ public class Host
         Dictionary<String, Object> properties = new Hashtable<String, Object>();
         properties.put("type", "config");
         properties.put("json", json);
-        update(configuration, properties);
-        return configuration;
-    }
-
-    /** Replaces the properties of a configuration that configure returned. */
-    public void update(Object configuration, Dictionary<String, Object> properties) throws Exception
-    {
         configurationType(configuration).getMethod("update", Dictionary.class).invoke(configuration, properties);
+        return configuration;
     }
 
     /** Deletes a configuration that configure returned. */
     public void delete(Object configuration) throws Exception
     {
         configurationType(configuration).getMethod("delete").invoke(configuration);
-    }
-
-    public void stop() throws Exception
-    {
-        framework.stop();
-        framework.waitForStop(10000);
     }
 
     private Object configurationAdmin()

@@ -43,10 +43,5 @@ public class Storage
     public static class BackingStoreException extends Exception
     {
         private static final long serialVersionUID = 1L;
-
-        public BackingStoreException(String message)
-        {
-            super(message);
-        }
     }
 }

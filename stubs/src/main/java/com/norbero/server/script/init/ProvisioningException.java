@@ -4,9 +4,4 @@ package com.norbero.server.script.init;
 public class ProvisioningException extends Exception
 {
     private static final long serialVersionUID = 1L;
-
-    public ProvisioningException(String message)
-    {
-        super(message);
-    }
 }
