@@ -2,6 +2,7 @@
 // loaded from a sample file.
 package standin;
 
+import com.norbero.server.selection.SelectionBuilder;
 import com.norbero.server.spatial.ISpatialMapping;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.io.ParseException;
@@ -14,6 +15,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -117,13 +119,15 @@ public class FeatureStore implements DataStore
             return key;
         }
 
-        /** The features whose key is one of the ids. */
+        /** The features whose key is one of the ids, of any type. */
         public List<Item> select(Collection<?> ids)
         {
+            Collection<String> keys = new HashSet<String>();
+            ids.forEach(new SelectionBuilder(keys)::add);
             List<Item> selected = new ArrayList<Item>();
             for (Item feature : features)
             {
-                if (ids.contains(feature.getId()))
+                if (keys.contains(feature.getId()))
                 {
                     selected.add(feature);
                 }

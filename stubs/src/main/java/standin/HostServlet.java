@@ -7,6 +7,7 @@ import com.norbero.server.script.init.IInitProvider;
 import com.norbero.server.script.init.ProvisioningException;
 import com.norbero.server.selection.ISelectionManager;
 import com.norbero.server.selection.Operator;
+import com.norbero.server.selection.SelectionBuilder;
 import com.norbero.server.user.User;
 import com.norbero.server.user.UserHolder;
 import com.vividsolutions.jts.geom.Geometry;
@@ -79,7 +80,9 @@ public class HostServlet extends HttpServlet
             }
             else if (path[0].equals("selection") && post)
             {
-                int size = selectionManager.update(path[1], Operator.REPLACE, strings(new JSONArray(body.isEmpty() ? "[]" : body)));
+                List<String> ids = new ArrayList<String>();
+                new JSONArray(body.isEmpty() ? "[]" : body).forEach(new SelectionBuilder(ids)::add);
+                int size = selectionManager.update(path[1], Operator.REPLACE, ids);
                 reply = new JSONObject().put("entity", path[1]).put("size", size);
             }
             else if (path[0].equals("selection"))
@@ -147,16 +150,6 @@ public class HostServlet extends HttpServlet
             }
         }
         return values;
-    }
-
-    private static List<String> strings(JSONArray array)
-    {
-        List<String> strings = new ArrayList<String>();
-        for (int i = 0; i < array.length(); i++)
-        {
-            strings.add(array.get(i).toString());
-        }
-        return strings;
     }
 
     /** A result as JSON: beans as objects of their getters, geometries as WKT. */

@@ -28,7 +28,7 @@ public class SpatialServices implements IEntityGeometryProvider, IEntityExtentPr
     public IGeometryResult getGeometry(String entity, Collection<Object> ids, ProgressMeter meter) throws IOException
     {
         List<Geometry> geometries = new ArrayList<Geometry>();
-        for (FeatureStore.Item feature : FeatureStore.current().require(entity).select(strings(ids)))
+        for (FeatureStore.Item feature : FeatureStore.current().require(entity).select(ids))
         {
             geometries.add(feature.getGeometry());
         }
@@ -40,7 +40,7 @@ public class SpatialServices implements IEntityGeometryProvider, IEntityExtentPr
     public IEnvelope getExtent(String entity, Collection<Object> ids, ProgressMeter meter) throws IOException
     {
         Envelope envelope = new Envelope();
-        for (FeatureStore.Item feature : FeatureStore.current().require(entity).select(strings(ids)))
+        for (FeatureStore.Item feature : FeatureStore.current().require(entity).select(ids))
         {
             envelope.expandToInclude(feature.getGeometry().getEnvelopeInternal());
         }
@@ -73,16 +73,6 @@ public class SpatialServices implements IEntityGeometryProvider, IEntityExtentPr
                 return new ArrayList<String>(selection);
             }
         };
-    }
-
-    private static Collection<String> strings(Collection<Object> ids)
-    {
-        Collection<String> strings = new LinkedHashSet<String>();
-        for (Object id : ids)
-        {
-            strings.add(String.valueOf(id));
-        }
-        return strings;
     }
 
     /** The bounds of an extent. */
