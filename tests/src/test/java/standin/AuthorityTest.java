@@ -31,7 +31,7 @@ public class AuthorityTest
         sql("DELETE FROM authority_transfer");
     }
 
-    private static String sample() throws Exception
+    static String sample() throws Exception
     {
         return new String(Files.readAllBytes(Paths.get("stubs/sample/authority.json")));
     }

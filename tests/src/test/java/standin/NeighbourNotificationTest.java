@@ -2,6 +2,7 @@ package standin;
 
 import static org.junit.Assert.assertEquals;
 import static standin.TestHost.assertJson;
+import static standin.TestHost.configure;
 import static standin.TestHost.request;
 import static standin.TestHost.rows;
 import static standin.TestHost.select;
@@ -18,6 +19,7 @@ import org.junit.Test;
 public class NeighbourNotificationTest
 {
     private static final String ROWS = "SELECT fnc_typ, fmt_acc, pcl_typ, pcl_num, ext_typ FROM authority_transfer ORDER BY fnc_typ, pcl_typ, pcl_num";
+    private static final String PID = "com.norbero.weave.authority";
     private static final String PERFORM = "{\"entity\":\"parcels\",\"subject\":\"NN1\",\"neighbour\":\"NN2\",\"link\":true}";
 
     @Before
@@ -78,5 +80,20 @@ public class NeighbourNotificationTest
         select("n4", "parcels", "P2");
         assertEquals("null", request("n4", "com.norbero.authority.PerformNeighbourNotification", PERFORM));
         assertEquals(Arrays.asList("3|null|1|5001|NN1", "3|null|2|5002|NN2"), rows(ROWS));
+    }
+
+    @Test
+    public void performWithoutAStoredSubjectWritesNoSubjectLetters() throws Exception
+    {
+        try
+        {
+            configure(PID, AuthorityTest.sample().replace("\"entity\": \"parcels\", \"key\": \"PARCEL_NO\"},", "\"entity\": \"parcels\"},"));
+            assertEquals("null", request("n5", "com.norbero.authority.PerformNeighbourNotification", "{\"entity\":\"parcels\",\"subject\":\"NN1\"}"));
+            assertEquals(Arrays.asList(), rows(ROWS));
+        }
+        finally
+        {
+            TestHost.restore(PID, "authority.json");
+        }
     }
 }

@@ -5,6 +5,8 @@ import com.norbero.server.spatial.IEntityExtentProvider;
 import com.norbero.server.spatial.IEntityGeometryProvider;
 import com.norbero.server.spatial.operator.ISpatialOperationFactory;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import org.osgi.framework.BundleActivator;
@@ -103,9 +105,8 @@ public class Activator implements BundleActivator
         // in it are shared across them.
         final HttpContext httpContext = new AuthorityHttpContext(); 
         httpServiceTracker = new ServiceTracker(bundleContext, HttpService.class.getName(), new ServiceTrackerCustomizer() {
-            // Holds only the latest registration; a second HTTP service would overwrite it,
-            // leaving the first registration not unregistered.
-            ServiceRegistration protocolRegistration;
+            // Holds the registration made for each HTTP service, so removing one unregisters its own.
+            final Map<ServiceReference, ServiceRegistration> protocolRegistrations = new HashMap<ServiceReference, ServiceRegistration>();
             
             @Override
             public Object addingService(ServiceReference ref)
@@ -120,7 +121,7 @@ public class Activator implements BundleActivator
                     props.put("url.handler.protocol", "authority");
                     // The same object handles the authority: URL scheme, so URLs built by
                     // getResource are opened by its openConnection.
-                    protocolRegistration = bundleContext.registerService(URLStreamHandlerService.class.getName(), httpContext, props);
+                    protocolRegistrations.put(ref, bundleContext.registerService(URLStreamHandlerService.class.getName(), httpContext, props));
                     return httpService;
                 }
                 catch (NamespaceException e)
@@ -141,6 +142,7 @@ public class Activator implements BundleActivator
             @Override
             public void removedService(ServiceReference ref, Object svc)
             {
+                ServiceRegistration protocolRegistration = protocolRegistrations.remove(ref);
                 // Null when registration never happened.
                 if (protocolRegistration != null) protocolRegistration.unregister();
                 ((HttpService)svc).unregister("/authority");
@@ -152,7 +154,8 @@ public class Activator implements BundleActivator
         // Opened last so the spatial and HTTP trackers already exist when the factory first
         // receives configuration.
         selectionManagerTracker = new ServiceTracker(bundleContext, ISelectionManager.class.getName(), new ServiceTrackerCustomizer() {
-                private ServiceRegistration registration;
+                // The factory registration made for each selection manager
+                private final Map<ServiceReference, ServiceRegistration> registrations = new HashMap<ServiceReference, ServiceRegistration>();
                 
                 @Override
                 public Object addingService(ServiceReference ref)
@@ -162,7 +165,7 @@ public class Activator implements BundleActivator
                     
                     Properties properties = new Properties();
                     properties.put(Constants.SERVICE_PID, SERVICE_PID);
-                    registration = bundleContext.registerService(ManagedServiceFactory.class.getName(), authorityManagedServiceFactory, properties);
+                    registrations.put(ref, bundleContext.registerService(ManagedServiceFactory.class.getName(), authorityManagedServiceFactory, properties));
                     return selectionManager;
                 }
 
@@ -177,7 +180,7 @@ public class Activator implements BundleActivator
                 {
                     // Removing the selection manager withdraws the factory, so no new
                     // configurations are handled until a selection manager returns.
-                    registration.unregister();
+                    registrations.remove(ref).unregister();
                     bundleContext.ungetService(ref);
                 }
         });

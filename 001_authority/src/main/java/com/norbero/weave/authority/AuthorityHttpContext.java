@@ -96,7 +96,9 @@ public class AuthorityHttpContext extends AbstractURLStreamHandlerService implem
             Calendar cal = new GregorianCalendar();
             cal.add(Calendar.SECOND, seconds);
             
-            response.setHeader("Expires", getHtmlExpiresDateFormat().format(cal.getTime()));
+            synchronized (AuthorityHttpContext.class) {
+                response.setHeader("Expires", getHtmlExpiresDateFormat().format(cal.getTime()));
+            }
         }
     }
 
@@ -104,8 +106,8 @@ public class AuthorityHttpContext extends AbstractURLStreamHandlerService implem
      * Format to look like this Thu, 01 Dec 1994 16:00:00 GMT
      */
     private DateFormat getHtmlExpiresDateFormat() {
-        // A lazily created SimpleDateFormat shared by every instance, which is not thread safe
-        // under concurrent requests.
+        // A lazily created SimpleDateFormat shared by every instance; it is not thread safe, so
+        // callers create and use it only while holding the class lock.
         if (httpDateFormat == null) {
             httpDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
             httpDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));

@@ -93,9 +93,9 @@ public class AuthorityManagedServiceFactory implements ManagedServiceFactory
         String json = (String)properties.get("json");
         try
         {
-            // A missing json entry passes null, which the JSONObject constructor is expected to
-            // reject, leading to the error log below.
-            JSONObject config = new JSONObject(json); 
+            // A missing json entry passes the text "null", which the JSONObject constructor
+            // rejects, leading to the error log below.
+            JSONObject config = new JSONObject(String.valueOf(json)); 
             LOG.debug("Authority configuration set to {}", config);
 
             AuthorityConfiguration configuration = new AuthorityConfiguration(config); 

@@ -35,6 +35,8 @@ public class Command
          {
          case 1 : return DISPLAY;
          case 2 : return NEIGHBOUR;
+         case 3 : return LETTER;
+         case 4 : return LINK;
          default: return UNKNOWN;
          }
       }

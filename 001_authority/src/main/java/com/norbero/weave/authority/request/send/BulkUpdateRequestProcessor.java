@@ -294,11 +294,11 @@ public class BulkUpdateRequestProcessor extends JsonRequestProcessor
             while (iter.hasNext())
               {
               // One id per line using the platform line separator. PrintWriter suppresses write
-              // errors, so true is returned even if a write failed.
+              // errors, so they are read back with checkError, which flushes first.
               pw.println(iter.next());
               }
             
-            return true;
+            return !pw.checkError();
             }
           finally
             {

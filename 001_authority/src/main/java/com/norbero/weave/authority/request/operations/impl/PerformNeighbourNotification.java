@@ -111,8 +111,8 @@ public class PerformNeighbourNotification implements SendOperation
        // values consumed.
        storage.remove("subject");
        storage.remove("fmt_acc");
-       // Flush persists the removals; a BackingStoreException from any storage step makes the
-       // method return null instead of a list.
+       // Flush persists the removals; a BackingStoreException from any storage step is thrown on
+       // as an IOException, which the caller logs and reports as a failure.
        storage.flush();
 
        // Collected even when no neighbour or link is requested, because the collect call sits
@@ -128,8 +128,8 @@ public class PerformNeighbourNotification implements SendOperation
          // Get the mapping of entity to authority key
          final String key = module.getKey();
          
-         // If there is a subject to add, add it
-         if (this.subject != null)
+         // If there is a subject to add and a stored subject selection to add it for, add it
+         if ((this.subject != null) && (subjectSelection != null))
            {
            // If there is no key, set userIds to the selected entity values
            // Otherwise, translate them to user identifiers as required by the authority
@@ -239,7 +239,7 @@ public class PerformNeighbourNotification implements SendOperation
      catch (final Storage.BackingStoreException bex)
        {
        // The stored session parameters could not be read
-       return null;
+       throw new IOException("The stored neighbour notification could not be read", bex);
        }
      finally
        {
