@@ -2,7 +2,9 @@ package com.norbero.weave.hansen.internal;
 
 import com.norbero.server.selection.ISelectionManager;
 
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -57,9 +59,9 @@ public class Activator implements BundleActivator
         selectionManagerTracker = new ServiceTracker( bundleContext, ISelectionManager.class.getName(),
                                                       new ServiceTrackerCustomizer() {
 
-            // Holds the factory registration made when the selection manager appears, so
+            // Holds the factory registration made when each selection manager appears, so
             // removedService can withdraw it.
-            private ServiceRegistration registration;
+            private final Map<ServiceReference, ServiceRegistration> registrations = new HashMap<ServiceReference, ServiceRegistration>();
 
             @Override
             public Object addingService( ServiceReference ref )
@@ -79,9 +81,9 @@ public class Activator implements BundleActivator
                 properties.put( "service.pid", SERVICE_PID );
                 
                 // register it with OSGi so it can be listened to
-                registration = context.registerService( ManagedServiceFactory.class.getName(), 
-                                                        hansenManagedServiceFactory, 
-                                                        properties );
+                registrations.put( ref, context.registerService( ManagedServiceFactory.class.getName(), 
+                                                                 hansenManagedServiceFactory, 
+                                                                 properties ) );
                 // Returning the service keeps it tracked; returning null would make the tracker
                 // ignore it and never call removedService.
                 return selectionManager;
@@ -96,11 +98,10 @@ public class Activator implements BundleActivator
             @Override
             public void removedService( ServiceReference ref, Object service )
             {
-                // Only one registration is kept, so a second selection manager would overwrite it
-                // and the first would never be unregistered.
                 LOG.debug( "Un-registering Hansen integration handlers" );
-                // remove the factory we registered before
-                registration.unregister();
+                // remove the factory we registered before for this selection manager, and release it
+                registrations.remove( ref ).unregister();
+                bundleContext.ungetService( ref );
             }
         } );
 
