@@ -22,7 +22,7 @@ import org.junit.Test;
 /** Authority's jobs through the host: A1 configuration, A2 init, A3-A6 requests, A10 launch file. */
 public class AuthorityTest
 {
-    private static final String PID = "com.norbero.weave.authority";
+    static final String PID = "com.norbero.weave.authority";
     private static final String ROWS = "SELECT dir_flg, fnc_typ, mdu_ref, fmt_acc, pcl_typ, pcl_num, ext_typ FROM authority_transfer ORDER BY dir_flg, fnc_typ, pcl_num";
 
     @Before

@@ -19,7 +19,6 @@ import org.junit.Test;
 public class NeighbourNotificationTest
 {
     private static final String ROWS = "SELECT fnc_typ, fmt_acc, pcl_typ, pcl_num, ext_typ FROM authority_transfer ORDER BY fnc_typ, pcl_typ, pcl_num";
-    private static final String PID = "com.norbero.weave.authority";
     private static final String PERFORM = "{\"entity\":\"parcels\",\"subject\":\"NN1\",\"neighbour\":\"NN2\",\"link\":true}";
 
     @Before
@@ -87,13 +86,13 @@ public class NeighbourNotificationTest
     {
         try
         {
-            configure(PID, AuthorityTest.sample().replace("\"entity\": \"parcels\", \"key\": \"PARCEL_NO\"},", "\"entity\": \"parcels\"},"));
+            configure(AuthorityTest.PID, AuthorityTest.sample().replace("\"entity\": \"parcels\", \"key\": \"PARCEL_NO\"},", "\"entity\": \"parcels\"},"));
             assertEquals("null", request("n5", "com.norbero.authority.PerformNeighbourNotification", "{\"entity\":\"parcels\",\"subject\":\"NN1\"}"));
             assertEquals(Arrays.asList(), rows(ROWS));
         }
         finally
         {
-            TestHost.restore(PID, "authority.json");
+            TestHost.restore(AuthorityTest.PID, "authority.json");
         }
     }
 }
