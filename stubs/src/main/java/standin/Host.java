@@ -48,9 +48,9 @@ public class Host
     private static final String[] BUNDLES = {
         "stubs/target/bundles/org.apache.felix.configadmin.jar",
         "stubs/target/bundles/org.apache.felix.http.jetty.jar",
-        "001_authority/target/authority.jar",
-        "002_confirm/target/confirm.jar",
-        "003_internal/target/hansen.jar" };
+        "authority/target/authority.jar",
+        "confirm/target/confirm.jar",
+        "hansen/target/hansen.jar" };
 
     /** Factory pid and sample file of each bundle's configuration. */
     private static final String[][] CONFIGURATIONS = {
@@ -95,7 +95,7 @@ public class Host
         try (Connection connection = DriverManager.getConnection(url, "sa", ""); Statement statement = connection.createStatement())
         {
             statement.execute("DROP ALL OBJECTS");
-            statement.execute("RUNSCRIPT FROM '001_authority/src/main/sql/authority.sql'");
+            statement.execute("RUNSCRIPT FROM 'authority/src/main/sql/authority.sql'");
             statement.execute("RUNSCRIPT FROM 'stubs/sample/letters.sql'");
         }
 
