@@ -149,8 +149,8 @@ public class AuthorityManagedServiceFactory implements ManagedServiceFactory
             // it goes away.
             dataSourceTracker = new ServiceTracker(context, filter, new ServiceTrackerCustomizer() {
                 private ServiceRegistration initRegistration;
-                private ServiceRegistration getRegistraition;
-                private ServiceRegistration sendRegistraition;
+                private ServiceRegistration getRegistration;
+                private ServiceRegistration sendRegistration;
                 private ServiceRegistration bulkCorrespondenceRegistration;
                 private ServiceRegistration bulkUpdateRegistration;
                 private ServiceRegistration startNeighbourNotificationRegistration;
@@ -183,39 +183,39 @@ public class AuthorityManagedServiceFactory implements ManagedServiceFactory
                     // stay stable.
                     properties.put("request.format", format);
                     properties.put("request.id", "com.norbero.authority.Send");
-                    SendToAuthorityRequestProcessor processor = new SendToAuthorityRequestProcessor(context, toAuthority, operationFactory);
-                    sendRegistraition = context.registerService(IRequestProcessor.class.getName(), processor, properties);
+                    SendToAuthorityRequestProcessor sendProcessor = new SendToAuthorityRequestProcessor(context, toAuthority, operationFactory);
+                    sendRegistration = context.registerService(IRequestProcessor.class.getName(), sendProcessor, properties);
                     
                     properties = new Properties();
                     properties.put("request.format", format);
                     properties.put("request.id", "com.norbero.authority.BulkCorrespondence");
-                    BulkCorrespondenceRequestProcessor processor1 = new BulkCorrespondenceRequestProcessor(context, toAuthority, operationFactory);
-                    bulkCorrespondenceRegistration = context.registerService(IRequestProcessor.class.getName(), processor1, properties);
+                    BulkCorrespondenceRequestProcessor bulkCorrespondenceProcessor = new BulkCorrespondenceRequestProcessor(context, toAuthority, operationFactory);
+                    bulkCorrespondenceRegistration = context.registerService(IRequestProcessor.class.getName(), bulkCorrespondenceProcessor, properties);
                     
                     properties = new Properties();
                     properties.put("request.format", format);
                     properties.put("request.id", "com.norbero.authority.BulkUpdate");
-                    BulkUpdateRequestProcessor processor2 = new BulkUpdateRequestProcessor(context, configuration, selectionManager, dataSource);
-                    bulkUpdateRegistration = context.registerService(IRequestProcessor.class.getName(), processor2, properties);
+                    BulkUpdateRequestProcessor bulkUpdateProcessor = new BulkUpdateRequestProcessor(context, configuration, selectionManager, dataSource);
+                    bulkUpdateRegistration = context.registerService(IRequestProcessor.class.getName(), bulkUpdateProcessor, properties);
                     
                     properties = new Properties();
                     properties.put("request.format", format);
                     properties.put("request.id", "com.norbero.authority.Get");
-                    GetFromAuthorityRequestProcessor processor3 = new GetFromAuthorityRequestProcessor(context, fromAuthority);
-                    getRegistraition = context.registerService(IRequestProcessor.class.getName(), processor3, properties);
+                    GetFromAuthorityRequestProcessor getProcessor = new GetFromAuthorityRequestProcessor(context, fromAuthority);
+                    getRegistration = context.registerService(IRequestProcessor.class.getName(), getProcessor, properties);
                     
                     properties = new Properties();
                     properties.put("request.format", format);
                     properties.put("request.id", "com.norbero.authority.StartNeighbourNotification");
-                    StartNeighbourNotificationRequestProcessor processor4 = new StartNeighbourNotificationRequestProcessor(context, selectionManager, 
+                    StartNeighbourNotificationRequestProcessor startNeighbourNotificationProcessor = new StartNeighbourNotificationRequestProcessor(context, selectionManager, 
                             neighbourNotificationInitiationFactory);
-                    startNeighbourNotificationRegistration = context.registerService(IRequestProcessor.class.getName(), processor4, properties);
+                    startNeighbourNotificationRegistration = context.registerService(IRequestProcessor.class.getName(), startNeighbourNotificationProcessor, properties);
                     
                     properties = new Properties();
                     properties.put("request.format", format);
                     properties.put("request.id", "com.norbero.authority.PerformNeighbourNotification");
-                    PerformNeighbourNotificationRequestProcessor processor5 = new PerformNeighbourNotificationRequestProcessor(context, toAuthority, operationFactory);
-                    performNeighbourNotificationRegistration = context.registerService(IRequestProcessor.class.getName(), processor5, properties);
+                    PerformNeighbourNotificationRequestProcessor performNeighbourNotificationProcessor = new PerformNeighbourNotificationRequestProcessor(context, toAuthority, operationFactory);
+                    performNeighbourNotificationRegistration = context.registerService(IRequestProcessor.class.getName(), performNeighbourNotificationProcessor, properties);
                     
                     IInitProvider initProvider = new AuthorityInitProvider(configuration);
                     initRegistration = context.registerService(IInitProvider.class.getName(), initProvider, null);
@@ -242,10 +242,10 @@ public class AuthorityManagedServiceFactory implements ManagedServiceFactory
                     if (initRegistration != null) initRegistration.unregister();
                     if (performNeighbourNotificationRegistration != null) performNeighbourNotificationRegistration.unregister();
                     if (startNeighbourNotificationRegistration != null) startNeighbourNotificationRegistration.unregister();
-                    if (getRegistraition != null) getRegistraition.unregister();
+                    if (getRegistration != null) getRegistration.unregister();
                     if (bulkUpdateRegistration != null) bulkUpdateRegistration.unregister();
                     if (bulkCorrespondenceRegistration != null) bulkCorrespondenceRegistration.unregister();
-                    if (sendRegistraition != null) sendRegistraition.unregister();
+                    if (sendRegistration != null) sendRegistration.unregister();
                     context.ungetService(ref);
                 }
             });

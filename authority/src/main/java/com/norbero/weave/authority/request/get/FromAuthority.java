@@ -194,7 +194,7 @@ public class FromAuthority {
     private boolean validate(int ftDisplayCnt, int ftNeighbourCnt, int ptSubjectCnt, int ptNeighbourCnt){
     	
     	LOG.debug("Feature Type - DisplayOnMap: {}, Neighbour: {}. Parcel Type - Subject: {}, Neighbour: {}", 
-    			new Object[] {ftDisplayCnt, ftNeighbourCnt, ptSubjectCnt, ptNeighbourCnt});
+    			ftDisplayCnt, ftNeighbourCnt, ptSubjectCnt, ptNeighbourCnt);
     	
 		// The checks run in order and the first failure wins. For example display=2, neighbour=0,
 		// subject=0, neighbourParcel=2 passes the first three checks and fails only the display

@@ -4,7 +4,6 @@ import com.norbero.server.processor.json.JsonRequestProcessor;
 
 import java.io.IOException;
 import java.util.Map;
-import java.util.Set;
 
 import javax.servlet.ServletException;
 
@@ -71,10 +70,7 @@ public class GetFromAuthorityRequestProcessor extends JsonRequestProcessor {
         	JSONArray responseArray = new JSONArray();
         	Map<?, ?> result = (Map<?, ?>)response;
         	
-    		@SuppressWarnings("unchecked")
-			Set<Map.Entry<?, ?>> entries = (Set<Map.Entry<?, ?>>)result.entrySet();
-    		
-    		for (Map.Entry<?, ?> entry : entries){
+    		for (Map.Entry<?, ?> entry : result.entrySet()){
     			
     			JSONObject item = new JSONObject();
     			item.put("entity", entry.getKey());

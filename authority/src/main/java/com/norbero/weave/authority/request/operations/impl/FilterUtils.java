@@ -75,7 +75,7 @@ public class FilterUtils {
 						
 						Collection<String> ids = selectionFilter.fromSelection(selection, null);
 						
-						LOG.debug("Translated {} selections to {} ids", new Object[]{ selection.size(), ids.size()});
+						LOG.debug("Translated {} selections to {} ids", selection.size(), ids.size());
 						
 						return ids;
 					}
@@ -155,7 +155,7 @@ public class FilterUtils {
 						
 						Collection<String> selection = selectionFilter.toSelection(ids, null);
 						
-						LOG.debug("Translated {} ids to {} selections", new Object[]{ ids.size(), selection.size()});
+						LOG.debug("Translated {} ids to {} selections", ids.size(), selection.size());
 						
 						return selection;
 					}
