@@ -8,6 +8,7 @@ import java.util.Map;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.cm.ManagedServiceFactory;
@@ -78,7 +79,7 @@ public class Activator implements BundleActivator
                 Hashtable<String, Object> properties = new Hashtable<String, Object>();
                 // The factory registers under this pid, so configuration admin routes factory
                 // configurations for it to updated and deleted.
-                properties.put( "service.pid", SERVICE_PID );
+                properties.put( Constants.SERVICE_PID, SERVICE_PID );
                 
                 // register it with OSGi so it can be listened to
                 registrations.put( ref, context.registerService( ManagedServiceFactory.class.getName(), 

@@ -72,8 +72,6 @@ public class Hansen
 
     public Hansen(final BundleContext context, final JSONObject config)
     {
-        super();
-
         this.context = context;
         this.config = config;
 
@@ -420,7 +418,7 @@ public class Hansen
         for(final Map.Entry<String, Collection<String>> entry : selections.entrySet())
         {
             final int size = entry.getValue().size();
-            result.put(entry.getKey(), new Integer(size));
+            result.put(entry.getKey(), size);
         }
         return result;
     }
@@ -528,7 +526,7 @@ public class Hansen
             // REPLACE with an empty set clears the selection for an entity whose pairs matched
             // nothing.
             final int size = selectionManager.update(entry.getKey(), Operator.REPLACE, entry.getValue());
-            result.put(entry.getKey(), new Integer(size));
+            result.put(entry.getKey(), size);
         }
         return result;
     }
@@ -697,7 +695,7 @@ public class Hansen
                 {
                     if(((JSONObject)item).has("id"))
                     {
-                        results.add((((JSONObject)item).optString("id")));
+                        results.add(((JSONObject)item).optString("id"));
                     }
                 }
             }
@@ -706,7 +704,7 @@ public class Hansen
         {
             if(((JSONObject)entity).has("id"))
             {
-                results.add((((JSONObject)entity).optString("id")));
+                results.add(((JSONObject)entity).optString("id"));
             }
         }
         else if(entity instanceof String)
@@ -736,7 +734,6 @@ public class Hansen
 
         public Comp(final Object key, final Object type)
         {
-            super();
             this.Key = key;
             this.Type = type;
         }

@@ -40,7 +40,7 @@ public class HansenManagedServiceFactory implements ManagedServiceFactory
     private ServiceRegistration initRegistration;
 
     /** The updater registration */
-    private ServiceRegistration updateRegistraition;
+    private ServiceRegistration updateRegistration;
     
     
 
@@ -182,7 +182,7 @@ public class HansenManagedServiceFactory implements ManagedServiceFactory
             else
             {
                 JSONArray a = new JSONArray();
-                a.put( (String)e );
+                a.put( e );
                 mapping.put( "entity", a );
             }
         }
@@ -218,7 +218,7 @@ public class HansenManagedServiceFactory implements ManagedServiceFactory
                         {
                             throw new JSONException( "Hansen mapper entity configuration is invalid for " + e );
                         }
-                        else if( entities.contains( (String) o ) )
+                        else if( entities.contains( o ) )
                         {
                             throw new JSONException( "Hansen viewer configuration entity entries must be unique, i.e. there should be only one 'entity' entry for a given entity across all 'viewer' entries" );
                         }
@@ -236,12 +236,12 @@ public class HansenManagedServiceFactory implements ManagedServiceFactory
             else
             {
                 JSONArray a = new JSONArray();
-                a.put( (String)e );
+                a.put( e );
                 viewer.put( "entity", a );
                 
                 // The string is wrapped before the duplicate check, so a failing config is still
                 // left partly rewritten; this does not matter because it is then discarded.
-                if( entities.contains( (String) e ) )
+                if( entities.contains( e ) )
                 {
                     throw new JSONException( "Hansen viewer configuration entity entries must be unique, i.e. there should be only one 'entity' entry for a given entity across all 'viewer' entries" );
                 }
@@ -290,7 +290,7 @@ public class HansenManagedServiceFactory implements ManagedServiceFactory
             else
             {
                 JSONArray a = new JSONArray();
-                a.put( (String)entity );
+                a.put( entity );
                 group.put( "entity", a );
             }
         }
@@ -334,7 +334,7 @@ public class HansenManagedServiceFactory implements ManagedServiceFactory
             else
             {
                 JSONArray a = new JSONArray();
-                a.put( (String)entity );
+                a.put( entity );
                 project.put( "entity", a );
             }
         }
@@ -378,7 +378,7 @@ public class HansenManagedServiceFactory implements ManagedServiceFactory
             else
             {
                 JSONArray a = new JSONArray();
-                a.put( (String)entity );
+                a.put( entity );
                 workorder.put( "entity", a );
             }
         }
@@ -402,7 +402,7 @@ public class HansenManagedServiceFactory implements ManagedServiceFactory
             // the updater we will use to update selections
             UpdateRequestProcessor processor = new UpdateRequestProcessor( context, config, selectionManager );
             // Requests with format json and id com.norbero.hansen.Update are sent to this processor.
-            updateRegistraition = context.registerService( IRequestProcessor.class.getName(), processor, properties );
+            updateRegistration = context.registerService( IRequestProcessor.class.getName(), processor, properties );
 
             // now we provide the configuration for various endpoints,
             IInitProvider initProvider = new HansenInitProvider( config );
@@ -422,10 +422,10 @@ public class HansenManagedServiceFactory implements ManagedServiceFactory
                 initRegistration = null;
             }
             
-            if( updateRegistraition != null )
+            if( updateRegistration != null )
             {
-                updateRegistraition.unregister();
-                updateRegistraition = null;
+                updateRegistration.unregister();
+                updateRegistration = null;
             }
         }
     }
