@@ -46,8 +46,7 @@ public class SelectCommandRequestProcessor extends JsonRequestProcessor {
 		// The request must contain a "content" array, otherwise JSONException is thrown to the
 		// caller.
 		JSONArray content = data.getJSONArray("content");
-		JSONArray result = update(content);
-		return result;
+		return update(content);
 	}
 	
 	/**
