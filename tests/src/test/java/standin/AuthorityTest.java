@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Authority's jobs through the host: A1 configuration, A2 init, A3-A6 requests, A10 launch file. */
+/** Authority's jobs through the host: configuration, init, the Send, BulkCorrespondence, BulkUpdate and Get requests, the launch file. */
 public class AuthorityTest
 {
     static final String PID = "com.norbero.weave.authority";

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Confirm's jobs through the host: C1 configuration and init, C2 SelectCommand. */
+/** Confirm's jobs through the host: configuration and init, SelectCommand. */
 public class ConfirmTest
 {
     private static final String PID = "com.norbero.weave.confirm";

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.osgi.framework.ServiceRegistration;
 
-/** Hansen's jobs through the host: H1 configuration and init, H2 Update. */
+/** Hansen's jobs through the host: configuration and init, Update. */
 public class HansenTest
 {
     private static final String PID = "com.norbero.weave.hansen";

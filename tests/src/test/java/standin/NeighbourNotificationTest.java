@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Authority's neighbour notification through the host: A8 Start, A7 Get with NEIGHBOUR rows, A9 Perform. */
+/** Authority's neighbour notification through the host: Start, Get with NEIGHBOUR rows, Perform. */
 public class NeighbourNotificationTest
 {
     private static final String ROWS = "SELECT fnc_typ, fmt_acc, pcl_typ, pcl_num, ext_typ FROM authority_transfer ORDER BY fnc_typ, pcl_typ, pcl_num";
