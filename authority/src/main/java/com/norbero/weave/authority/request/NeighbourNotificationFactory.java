@@ -87,8 +87,8 @@ public class NeighbourNotificationFactory
                storage.put("fmt_acc", fmt_acc);
             storage.flush();
             
-            Collection<Object> sel = new ArrayList<Object>(subjectSelection);
-            IGeometryResult subjectResult = entityGeometryProvider.getGeometry(entity, sel, null);
+            Collection<Object> subjectIds = new ArrayList<Object>(subjectSelection);
+            IGeometryResult subjectResult = entityGeometryProvider.getGeometry(entity, subjectIds, null);
             
             // A null or empty neighbourSelection means the neighbours are computed from the
             // subject geometry instead.
@@ -119,10 +119,10 @@ public class NeighbourNotificationFactory
             
             SelectionResult selectionResult = new SelectionResult(entity, size);
             
-            Collection<Object> sel2 = new ArrayList<Object>(neighbourSelection);
+            Collection<Object> neighbourIds = new ArrayList<Object>(neighbourSelection);
             // Skips the extent lookup when nothing is selected, so the envelope is null for an
             // empty result.
-            IEnvelope env = size > 0 ? entityExtentProvider.getExtent(entity, sel2, null) : null;         
+            IEnvelope env = size > 0 ? entityExtentProvider.getExtent(entity, neighbourIds, null) : null;         
    
             List<Letter> documents = getDocuments(fmt_acc);         
             // The link flag is true only when an account was supplied.
